@@ -30,8 +30,8 @@ public class FPSFrameCallback {
                 // Stalls are checked only while IS_START is false, and only when at least one
                 // whole frame interval has passed.
                 if (!SolnoLorAPI.IS_START && jitterNanos >= mFrameIntervalNanos) {
-                    // 跳过的帧数
-                    final long skippedFrames = jitterNanos / mFrameIntervalNanos;
+                    // 跳过的帧数: a gap of one frame interval skips none
+                    final long skippedFrames = jitterNanos / mFrameIntervalNanos - 1;
                     // 卡顿秒数，按0.5秒取整
                     double itemnum = Math.round((skippedFrames / 60.0) / 0.5);
                     // Example: 45 skipped frames = 0.75 s, /0.5 = 1.5, rounds to 2, times 0.5
@@ -44,7 +44,7 @@ public class FPSFrameCallback {
                     }
 
                     // Reported only when the stall is longer than mAnrTime seconds at 60 fps; with
-                    // mAnrTime 0, any stall of one frame counts.
+                    // mAnrTime 0, any skipped frame counts.
                     if (skippedFrames > (SolnoLorAPI.mAnrTime * 60)) {
                         SolnoLorAPI.getInstance().trackFPSLog("FPSFrame|" + costTimes);
                     }

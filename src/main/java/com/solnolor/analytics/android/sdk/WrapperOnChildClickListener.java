@@ -15,16 +15,17 @@ public class WrapperOnChildClickListener implements ExpandableListView.OnChildCl
     }
 
     /**
-     * When a source listener is set, its result is returned and no click is tracked. Tracking only
-     * happens without a source, and then returns false.
+     * Returns the source's result, or false without a source. The click is always tracked after the
+     * source runs.
      */
     @Override
     public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
+        boolean result = false;
         if (this.source != null) {
-            return this.source.onChildClick(parent, view, groupPosition, childPosition, id);
+            result = this.source.onChildClick(parent, view, groupPosition, childPosition, id);
         }
 
         SolnoLorPrivate.trackAdapterViewOnClick(parent, view, this.event, groupPosition, childPosition);
-        return false;
+        return result;
     }
 }

@@ -15,14 +15,14 @@ public class WrapperOnGroupClickListener implements ExpandableListView.OnGroupCl
     }
 
     /**
-     * The source's result is dropped and this always returns false. The click is always tracked
-     * after the source runs, with -1 as the child position.
+     * Returns the source's result, or false without a source. The click is always tracked after the
+     * source runs, with -1 as the child position.
      */
     @Override
     public boolean onGroupClick(ExpandableListView parent, View view, int position, long id) {
         boolean result = false;
         if (this.source != null) {
-            this.source.onGroupClick(parent, view, position, id);
+            result = this.source.onGroupClick(parent, view, position, id);
         }
 
         SolnoLorPrivate.trackAdapterViewOnClick(parent, view, this.event, position, -1);

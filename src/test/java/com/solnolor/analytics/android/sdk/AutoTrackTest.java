@@ -1,6 +1,7 @@
 package com.solnolor.analytics.android.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.view.MotionEvent;
@@ -37,13 +38,16 @@ public class AutoTrackTest {
                 List.of(Map.of("name", "Fruit")), android.R.layout.simple_expandable_list_item_1, from, to,
                 List.of(List.of(Map.of("name", "Apple"))), android.R.layout.simple_list_item_1, from, to));
         List<Integer> appClicks = new ArrayList<>();
-        list.setOnGroupClickListener((parent, view, group, id) -> appClicks.add(group) && false);
+        list.setOnGroupClickListener((parent, view, group, id) -> appClicks.add(group));
+        list.setOnChildClickListener((parent, view, group, child, id) -> appClicks.add(10 + child));
         activity.setContentView(list);
         controller.start().resume();
         assertEquals("Front", LogServer.await(1, "ARD", "page", "ARDT", "auto", "AURL", "android.app.Activity").get("ATITLE"));
 
         activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 12f, 34f, 0));
         list.performItemClick(null, 0, 0);
+        assertFalse(list.isGroupExpanded(0)); // the app's listener consumed the click
+        list.expandGroup(0);
         list.performItemClick(null, 1, 0);
         Map<String, String> group = LogServer.await(1, "ARD", "click", "ACHILD", "-1");
         assertEquals("0 android.app.Activity android.widget.ExpandableListView 12.0 34.0", group.get("AGROUP") + " "
@@ -59,6 +63,6 @@ public class AutoTrackTest {
         Thread.sleep(300);
         assertEquals(2, LogServer.received("ARD", "click", "ACHILD", "-1").size());
         assertEquals(1, LogServer.received("ARD", "page").size());
-        assertEquals(List.of(0, 0), appClicks);
+        assertEquals(List.of(0, 10, 0), appClicks);
     }
 }

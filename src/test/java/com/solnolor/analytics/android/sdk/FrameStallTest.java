@@ -28,6 +28,12 @@ public class FrameStallTest {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         looper.idleFor(Duration.ofMillis(16));
+        // frames at 60 fps skip none, also with anrtime 0
+        SolnoLorAPI.mAnrTime = 0;
+        for (int i = 0; i < 5; i++) {
+            looper.idleFor(Duration.ofMillis(17));
+        }
+        SolnoLorAPI.mAnrTime = 0.5;
         looper.idleFor(Duration.ofMillis(300));
         looper.idleFor(Duration.ofSeconds(2));
 
