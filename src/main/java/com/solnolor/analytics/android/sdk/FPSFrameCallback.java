@@ -33,10 +33,10 @@ public class FPSFrameCallback {
                     // 跳过的帧数: a gap of one frame interval skips none
                     final long skippedFrames = jitterNanos / mFrameIntervalNanos - 1;
                     // 卡顿秒数，按0.5秒取整
-                    double itemnum = Math.round((skippedFrames / 60.0) / 0.5);
+                    double halfSeconds = Math.round((skippedFrames / 60.0) / 0.5);
                     // Example: 45 skipped frames = 0.75 s, /0.5 = 1.5, rounds to 2, times 0.5
                     // gives "1.00".
-                    String costTimes = String.format(Locale.US, "%.2f", itemnum * 0.5);
+                    String costTimes = String.format(Locale.US, "%.2f", halfSeconds * 0.5);
 
                     // Reported durations are capped at 10 seconds.
                     if (Double.parseDouble(costTimes) >= 10) {

@@ -27,7 +27,7 @@ public class SolnoLorAPI {
     private Context mContext;
 
     private String mWebsite;
-    private String mAppulr;
+    private String mAppUrl;
     public static String mShowlog;
     private String mChannel;
     public static String mUserId;
@@ -99,7 +99,7 @@ public class SolnoLorAPI {
             }
 
             if (cfgproperties.has("appurl")) {
-                mAppulr = cfgproperties.getString("appurl");
+                mAppUrl = cfgproperties.getString("appurl");
             } else {
                 mShowlog = "";
                 SolnoLorPrivate.showLogMsg("appurl未定义");
@@ -155,7 +155,7 @@ public class SolnoLorAPI {
         mFirstTimes = SolnoLorPrivate.getAndroidFirstTimes(mContext);
         mLastTimes = SolnoLorPrivate.getAndroidLastTimes(mContext);
         mVisitCookieId = SolnoLorPrivate.getAndroidVisitCookie(mContext);
-        mNetWork = SolnoLorPrivate.getAodroidNetWork(mContext);
+        mNetWork = SolnoLorPrivate.getAndroidNetWork(mContext);
         mOperators = SolnoLorPrivate.getAndroidOperators(mContext);
 
         mUserId = SolnoLorPrivate.getAndroidUserId(mContext);
@@ -182,7 +182,7 @@ public class SolnoLorAPI {
         crashHandler.sendPreviousReportsToServer();
 
         // 定时同步数据
-        SolnoLorPrivate.timerLogData(mAppulr);
+        SolnoLorPrivate.timerLogData(mAppUrl);
     }
 
     public void sendLogData(String logType, String logSubType, boolean isDelayed, JSONObject properties) {
@@ -257,9 +257,9 @@ public class SolnoLorAPI {
                 // Delayed logs are stored for the timer to send later. The others are sent
                 // immediately.
                 if (isDelayed) {
-                    SolnoLorPrivate.saveLogData(mAppulr, String.join("&", logKeyArray));
+                    SolnoLorPrivate.saveLogData(mAppUrl, String.join("&", logKeyArray));
                 } else {
-                    SolnoLorPrivate.sendLogData(mAppulr, "", String.join("&", logKeyArray));
+                    SolnoLorPrivate.sendLogData(mAppUrl, "", String.join("&", logKeyArray));
                 }
             }
         } catch (Exception e) {
@@ -285,14 +285,14 @@ public class SolnoLorAPI {
 
     public void trackContent(String url, String title, String nodeid, String cid, String editor, String pubdatetime) {
         try {
-            JSONObject articoleJson = new JSONObject();
-            articoleJson.put("att", title);
-            articoleJson.put("andid", nodeid);
-            articoleJson.put("actid", cid);
-            articoleJson.put("aedt", editor);
-            articoleJson.put("apt", pubdatetime);
+            JSONObject articleJson = new JSONObject();
+            articleJson.put("att", title);
+            articleJson.put("andid", nodeid);
+            articleJson.put("actid", cid);
+            articleJson.put("aedt", editor);
+            articleJson.put("apt", pubdatetime);
 
-            SolnoLorPrivate.trackAppViewPage(url, title, "track", articoleJson);
+            SolnoLorPrivate.trackAppViewPage(url, title, "track", articleJson);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -117,7 +117,7 @@ public class SolnoLorPrivate {
         return visit;
     }
 
-    public static String getAodroidNetWork(Context ctx) {
+    public static String getAndroidNetWork(Context ctx) {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {

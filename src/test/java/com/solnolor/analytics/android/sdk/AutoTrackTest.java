@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** The lifecycle callbacks live on init's application, so one test holds the page and click jobs. */
+/** The lifecycle callbacks live on init's application, so one test holds page and click tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoTrackTest {
 
