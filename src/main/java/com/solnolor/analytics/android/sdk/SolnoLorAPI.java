@@ -187,10 +187,9 @@ public class SolnoLorAPI {
 
     public void sendLogData(String logType, String logSubType, boolean isDelayed, JSONObject properties) {
         try {
-            SharedPreferencesUtil SPU = new SharedPreferencesUtil();
             // The stop flag is read from preferences on every call, so setUserStopTrack takes
             // effect on the next log.
-            boolean isStopTrack = SPU.getBoolean(this.mContext,"localStopTrack", false);
+            boolean isStopTrack = SharedPreferencesUtil.getBoolean(this.mContext, "localStopTrack", false);
             if (isStopTrack) {
                 SolnoLorPrivate.showLogMsg(" -- logcount yeefx stop track");
             } else {
@@ -200,7 +199,7 @@ public class SolnoLorAPI {
                 // mWebsite, mChannel, mUserId, mUserName and mNetWork must be non-null. A null one
                 // throws here, the catch below swallows it, and the log is neither sent nor saved.
                 logKeyArray.add("AWS=" + this.mWebsite.toString());
-                logKeyArray.add("ACH=" + URLEncoder.encode(this.mChannel, "UTF-8").toString());
+                logKeyArray.add("ACH=" + URLEncoder.encode(this.mChannel, "UTF-8"));
 
                 logKeyArray.add("ARD=" + logType);
                 logKeyArray.add("ARDT=" + logSubType);
@@ -273,15 +272,15 @@ public class SolnoLorAPI {
 
     public void trackEvent(String category, String action, String name) {
         SolnoLorPrivate.trackAppViewEvent(category, action, name, null);
-    };
+    }
 
     public void trackEvent(String category, String action, String name, JSONObject jsonObject) {
         SolnoLorPrivate.trackAppViewEvent(category, action, name, jsonObject);
-    };
+    }
 
     public void trackEvent(String category, String action, String name, String step, JSONObject jsonObject) {
         SolnoLorPrivate.trackAppViewEvent(category, action, name, step, jsonObject);
-    };
+    }
 
     public void trackContent(String url, String title, String nodeid, String cid, String editor, String pubdatetime) {
         try {
@@ -326,8 +325,7 @@ public class SolnoLorAPI {
     public String getAbTestUrl(String apiurl, String server, String uid, String abtestid, String splitcount, String classes) {
         // The parameters are joined without URL encoding, so callers must pass values that are
         // already encoded.
-        String backurl = apiurl + "?apitype=abtest&acttype=getabtestid&website=" + this.mWebsite + "&server=" + server + "&uipcode=" + this.mCookieId + "&userid=" + uid + "&abtestid=" + abtestid + "&cachetime=" + splitcount + "&filteritem=" + classes;
-        return backurl;
+        return apiurl + "?apitype=abtest&acttype=getabtestid&website=" + this.mWebsite + "&server=" + server + "&uipcode=" + this.mCookieId + "&userid=" + uid + "&abtestid=" + abtestid + "&cachetime=" + splitcount + "&filteritem=" + classes;
     }
 
     public void trackAbTestLog(JSONObject res) {
