@@ -52,7 +52,7 @@ public class SolnoLorAPI {
      * FPSFrameCallback reports stalls only while this is false.
      */
     public static boolean IS_START = true;
-    private static String TAG = "yeefxlog";
+    static String TAG = "yeefxlog";
     /**
      * Stall threshold in seconds, read by FPSFrameCallback; 0 when anrtime is absent.
      */

@@ -40,13 +40,12 @@ import org.json.JSONObject;
  * transport and the automatic tracking of pages, clicks and frame stalls.
  */
 public class SolnoLorPrivate {
-    private static final String TAG = "yeefxlog";
     private static final long TIMER_PERIOD = 3000;
     private static Context mCurrContext;
 
     public static void showLogMsg(String msg) {
         if ("true".equals(SolnoLorAPI.mShowlog)) {
-            Log.i(TAG, msg);
+            Log.i(SolnoLorAPI.TAG, msg);
         }
     }
 
